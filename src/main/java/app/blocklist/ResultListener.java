@@ -1,0 +1,10 @@
+package app.blocklist;
+
+/**
+ * Receives a checked state change and a close signal.
+ */
+public interface ResultListener {
+    void onChecked(boolean isChecked);
+
+    void onClose();
+}
