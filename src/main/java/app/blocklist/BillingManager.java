@@ -235,10 +235,10 @@ public final class BillingManager {
     // Function to handle in-app purchase.
     public void launchPurchaseFlow(FragmentActivity activity, Preference buyButton) {
         // Set the button title and open the in-app purchase dialog on click.
-        buyButton.v0(R.string.aa_billing_unlock_full_version);
-        buyButton.r0(new Preference.e_2() {
+        buyButton.setTitle(R.string.aa_billing_unlock_full_version);
+        buyButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             @Override
-            public boolean a(Preference preference) {
+            public boolean onPreferenceClick(Preference preference) {
                 // flowParams is read at click time, not when the handler is attached.
                 client.launchBillingFlow(activity, flowParams);
                 // Returning true marks the click as handled.

@@ -171,7 +171,7 @@ public class CallBlockerSettingsFragment extends PreferenceFragmentCompat implem
   public void run() {
     // The trial end is in seconds, so it is compared with the current time in seconds. A negative
     // remainder shows as 0. Ticks line up with second boundaries and stop once nothing is left.
-    long trialEnd = TrialPrefs.getTrialEnd() - (System.currentTimeMillis() / 1000);
+    long trialEnd = TrialPrefs.getTrialEndTime(getContext()) - (System.currentTimeMillis() / 1000);
     Preference findPreference = getPreferenceScreen().findPreference(TrialPrefs.getStringById(getContext(), R.string.aa_pref_app_time_limit_key));
     if (findPreference != null) {
       findPreference.setSummary(TrialPrefs.formatTimeRemaining((int) (trialEnd >= 0 ? trialEnd : 0), getContext()));

@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -54,12 +55,12 @@ public class ContactsFragment extends Fragment implements PageSelectionListener 
      * @param savedInstanceState saved instance state.
      */
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // The adapter is given the application context, so it never holds on to the hosting
         // activity.
-        adapter = new ContactCardAdapter(u1().getApplicationContext());
+        adapter = new ContactCardAdapter(requireActivity().getApplicationContext());
         adapter.setListener(this);
     }
 
@@ -67,11 +68,11 @@ public class ContactsFragment extends Fragment implements PageSelectionListener 
      * Shows the permission hint and loads data into the adapter.
      */
     @Override
-    public void P0() {
-        super.P0();
+    public void onResume() {
+        super.onResume();
         // Visibility is worked out again on every call, so the hint follows a permission change
         // made while the fragment was away.
-        noPermLayout.setVisibility(TrialPrefs.hasContactsPermission(x()) ? View.GONE : View.VISIBLE);
+        noPermLayout.setVisibility(TrialPrefs.hasContactsPermission(getContext()) ? View.GONE : View.VISIBLE);
         // noPermLayout and contactList are assigned in onCreateView and must be non-null by now.
         contactList.setAdapter(adapter);
         adapter.loadPermission();
@@ -95,8 +96,8 @@ public class ContactsFragment extends Fragment implements PageSelectionListener 
     }
 
     @Override
-    public void Q0(Bundle savedInstanceState) {
-        super.Q0(savedInstanceState);
+    public void onSaveInstanceState(Bundle savedInstanceState) {
+        super.onSaveInstanceState(savedInstanceState);
     }
 
     /**
@@ -107,25 +108,24 @@ public class ContactsFragment extends Fragment implements PageSelectionListener 
     public void onPageSelected(int position, String item) {
         // handle item click action from adapter, show dialog
         // Create confirmation dialog object.
-        final s1.b_2 dialog = new s1
-                .b_2(w1());
+        final MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext());
         // Set the dialog icon
-        dialog.A(R.drawable.ic_stranger);
-        dialog.r(item);
+        dialog.setIcon(R.drawable.ic_stranger);
+        dialog.setTitle(item);
         // Set the dialog message
-        dialog.h(Html.fromHtml(getString(R.string.remove_contact_dialog_desc)));
+        dialog.setMessage(Html.fromHtml(getString(R.string.remove_contact_dialog_desc)));
         // Set the negative button attributes and assign Cancel button Listener.
-        dialog.E(R.string.cancel, ContactsFragment::dismissDialog);
+        dialog.setNegativeButton(R.string.cancel, ContactsFragment::dismissDialog);
         // Set the positive button attributes and assign button Listener.
-        dialog.H(R.string.ok, (d, i) -> removeItem(position, item, d, i));
+        dialog.setPositiveButton(R.string.ok, (d, i) -> removeItem(position, item, d, i));
         // Create an instance of the dialog object and display it on the screen.
-        dialog.t();
+        dialog.show();
     }
 
     /* Dialog button Listener for adapter item click. */
     private void removeItem(int position, String item, DialogInterface d, int i) {
-        BlockListDb.deleteItem(x(), "items", String.valueOf(position));
-        adapter.l();
+        BlockListDb.deleteItem(getContext(), "items", String.valueOf(position));
+        adapter.notifyDataSetChanged();
     }
 
     /* Empty dialog callback Listener for Cancel button. */
@@ -137,7 +137,7 @@ public class ContactsFragment extends Fragment implements PageSelectionListener 
         String[] columns = new String[]{ContactsContract.Contacts.LOOKUP_KEY};
         // Only the lookup key column is read. When the cursor is null or empty this returns null,
         // and insertItem then inserts nothing.
-        Cursor contactLookup = w1().getContentResolver().query(contactUri, columns, null, null, null);
+        Cursor contactLookup = requireContext().getContentResolver().query(contactUri, columns, null, null, null);
         if (contactLookup != null && contactLookup.getCount() > 0) {
             contactLookup.moveToFirst();
             lookupKey = contactLookup.getString(0);
@@ -149,7 +149,7 @@ public class ContactsFragment extends Fragment implements PageSelectionListener 
     /* Initializes contact picker action. */
     public final void onAddContactClick(View v) {
         // Pick contact to block only when user is granted the permission.
-        if (TrialPrefs.hasContactsPermission(x())) {
+        if (TrialPrefs.hasContactsPermission(getContext())) {
             // With permission granted, the picker opens directly.
             startPicker(createContactPickIntent(), R.string.aa_contact_picker_unavailable, v);
         } else {
@@ -167,26 +167,24 @@ public class ContactsFragment extends Fragment implements PageSelectionListener 
         // the recents list.
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        intent.setData(Uri.fromParts("package", u1().getPackageName(), null));
+        intent.setData(Uri.fromParts("package", requireActivity().getPackageName(), null));
         startActivity(intent);
     }
 
     public final void requestContactsPermission() {
         // Create confirmation dialog object.
-        final s1
-                .b_2 builder = new s1
-                .b_2(w1());
+        final MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
         // Set the dialog icon
-        builder.A(R.drawable.ic_private);
-        builder.L(R.string.aa_need_contacts_permission_title);
+        builder.setIcon(R.drawable.ic_private);
+        builder.setTitle(R.string.aa_need_contacts_permission_title);
         // Set the dialog message
-        builder.h(Html.fromHtml(getString(R.string.aa_need_contacts_permission_to_pick)));
+        builder.setMessage(Html.fromHtml(getString(R.string.aa_need_contacts_permission_to_pick)));
         // Set the negative button attributes and assign Cancel button Listener.
-        builder.E(R.string.cancel, ContactsFragment::ignoreCancel);
+        builder.setNegativeButton(R.string.cancel, ContactsFragment::ignoreCancel);
         // Set the positive button attributes and assign button Listener.
-        builder.H(R.string.ok, this::openSettings);
+        builder.setPositiveButton(R.string.ok, this::openSettings);
         // Create an instance of the dialog object and display it on the screen.
-        builder.t();
+        builder.show();
     }
 
     /* Dialog button Listener for permission. */
@@ -214,7 +212,7 @@ public class ContactsFragment extends Fragment implements PageSelectionListener 
         } catch (ActivityNotFoundException anf) {
             // With no app able to handle the intent, a long snackbar on v shows the given message
             // instead of crashing.
-            Snackbar.make(v, no_picker_resId, Snackbar.LENGTH_LONG).P();
+            Snackbar.make(v, no_picker_resId, Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -238,31 +236,33 @@ public class ContactsFragment extends Fragment implements PageSelectionListener 
             Uri contactData = data.getData();
 
             switch (requestCode) {
-                case 1: {
+                case 1:
+                case 2: {
                     // Add contact only if user is still granted the permission.
-                    if (TrialPrefs.hasContactsPermission(x())) {
+                    if (TrialPrefs.hasContactsPermission(getContext())) {
                         // Both must be non-null before anything is stored.
-                        if (contactData != null && Z() != null) {
+                        if (contactData != null && getActivity() != null) {
                             ContentValues values = new ContentValues();
                             // These are fixed row ids from BlockListHelper: item type 1 is
-                            // "contact" and block type 2 is "ignore".
-                            values.put("item_type_id", 1);
+                            // "contact", 2 is "contact_number" (the request codes), and block
+                            // type 2 is "ignore".
+                            values.put("item_type_id", requestCode);
                             values.put("block_type_id", 2);
                             values.put("value", getLookupKey(contactData));
                             // Returns the new item's 1-based ordering. It returns 0 when the
                             // lookup key is null or is already listed.
-                            int pos = BlockListDb.insertItem(x(), "items", values, "value");
+                            int pos = BlockListDb.insertItem(getContext(), "items", values, "value");
                             if (pos > 0) {
                                 // Trigger adapter to redraw.
-                                adapter.n(pos - 1);
-                                contactList.j1(pos - 1);
+                                adapter.notifyItemInserted(pos - 1);
+                                contactList.scrollToPosition(pos - 1);
                                 // A backup is requested only after a real insert.
-                                TrialPrefs.requestBackup(x());
+                                TrialPrefs.requestBackup(getContext());
                             }
                         }
                     } else {
                         // Handle when the permission was revoked in the mean time.
-                        Snackbar.make(x1(), R.string.aa_need_contacts_permission_title, Snackbar.LENGTH_LONG).P();
+                        Snackbar.make(requireView(), R.string.aa_need_contacts_permission_title, Snackbar.LENGTH_LONG).show();
                     }
                     break;
                 }
