@@ -109,21 +109,22 @@ public class SettingsTest extends RobolectricBase {
     @Test
     public void trialCountsDownExpiresAndRestarts() throws InterruptedException {
         // The trial check reads the real clock, so this test waits for the last seconds of a trial.
-        installedSecondsAgo(1797);
+        installedSecondsAgo(1794);
         CallBlockerSettingsFragment settings = open();
         Preference timeLimit = pref(settings, R.string.aa_pref_app_time_limit_key);
         String first = timeLimit.getSummary().toString();
-        assertTrue(first, first.matches("[1-3]s"));
+        assertTrue(first, first.matches("[1-6]s"));
         Thread.sleep(1000);
         idle(1000);
         assertFalse(first.equals(timeLimit.getSummary().toString()));
         assertTrue(settings.freemiumSwitch.isChecked());
 
-        Thread.sleep(3500);
+        Thread.sleep(TrialPrefs.getRemainingSeconds(app) * 1000L + 1500);
         idle(1000);
         assertEquals(app.getString(R.string.aa_trial_remaining_time_none), timeLimit.getSummary().toString());
         assertFalse(settings.freemiumSwitch.isChecked());
         assertTrue(snackbarSays(R.string.aa_trial_expired));
+
         settings.freemiumSwitch.performClick();
         idle(1000);
         assertTrue(settings.freemiumSwitch.isChecked());
