@@ -145,6 +145,8 @@ public final class BlockListDb {
             lookup.moveToFirst();
             blockType = lookup.getString(0);
             lookup.close();
+        } else {
+            lookup.close();
         }
         db.close();
 
@@ -187,6 +189,8 @@ public final class BlockListDb {
         if (contactLookup != null && contactLookup.getCount() > 0) {
             contactLookup.moveToFirst();
             contactName = contactLookup.getString(0);
+            contactLookup.close();
+        } else if (contactLookup != null) {
             contactLookup.close();
         }
         return contactName;

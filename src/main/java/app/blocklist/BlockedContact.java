@@ -16,6 +16,7 @@ import android.provider.ContactsContract;
 
 import androidx.core.view.ViewCompat;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -48,6 +49,13 @@ public class BlockedContact {
     Uri withAppendedId = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, i);
     InputStream openContactPhotoInputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), withAppendedId, true);
     Bitmap decodeStream = openContactPhotoInputStream != null ? BitmapFactory.decodeStream(openContactPhotoInputStream) : BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_person);
+    if (openContactPhotoInputStream != null) {
+      try {
+        openContactPhotoInputStream.close();
+      } catch (IOException ignored) {
+        // The photo is already decoded.
+      }
+    }
     if (decodeStream != null) {
       int dimensionPixelSize = context.getResources().getDimensionPixelSize(R.dimen.touch_size);
       Bitmap createScaledBitmap = Bitmap.createScaledBitmap(decodeStream, dimensionPixelSize, dimensionPixelSize, true);
@@ -91,6 +99,9 @@ public class BlockedContact {
     Cursor query = context.getContentResolver().query(withAppendedPath, new String[]{"_id", "display_name"}, null, null, "display_name");
     // If the contact is gone, its row is deleted and name and photo stay null.
     if (query == null || query.getCount() <= 0) {
+      if (query != null) {
+        query.close();
+      }
       BlockListDb.deleteItem(context, "items", this.values.get("id"));
       return;
     }
@@ -149,6 +160,8 @@ public class BlockedContact {
       query.close();
       HashMap<String, String> hashMap = this.values;
       hashMap.put("block_type", getBlockTypeName(hashMap.get("block_type_id")));
+    } else if (query != null) {
+      query.close();
     }
     readableDatabase.close();
   }

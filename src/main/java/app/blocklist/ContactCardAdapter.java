@@ -54,6 +54,9 @@ public final class ContactCardAdapter extends RecyclerView.Adapter<ContactCardAd
       viewHolder.enabledState = Integer.parseInt(blockedContact.getEnabled());
       if (blockedContact.getPhoto() != null) {
         viewHolder.avatar.setImageBitmap(blockedContact.getPhoto());
+      } else {
+        // A recycled row must not keep the previous contact's photo.
+        viewHolder.avatar.setImageResource(R.mipmap.ic_person);
       }
       viewHolder.description.setText(blockedContact.getName());
       // Spinner positions are 0-based and block type ids are 1-based. Id 2 selects position 1.

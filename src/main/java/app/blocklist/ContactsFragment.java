@@ -142,6 +142,8 @@ public class ContactsFragment extends Fragment implements PageSelectionListener 
             contactLookup.moveToFirst();
             lookupKey = contactLookup.getString(0);
             contactLookup.close();
+        } else if (contactLookup != null) {
+            contactLookup.close();
         }
         return lookupKey;
     }

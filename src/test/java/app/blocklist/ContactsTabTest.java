@@ -1,6 +1,7 @@
 package app.blocklist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,11 @@ import android.content.ContentUris;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.Drawable;
 import android.provider.ContactsContract;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -108,6 +111,19 @@ public class ContactsTabTest extends RobolectricBase {
         Intent settings = shadowOf(activity).getNextStartedActivity();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals(app.getPackageName(), settings.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void recycledRowDropsThePreviousContactsPhoto() {
+        list("amy-key", 2);
+        list("gone-key", 2);
+        grantContacts();
+        ContactCardAdapter adapter = new ContactCardAdapter(app);
+        ContactCardAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(app), 1);
+        adapter.onBindViewHolder(holder, 0);
+        Drawable amysPhoto = holder.avatar.getDrawable();
+        adapter.onBindViewHolder(holder, 1);
+        assertNotSame(amysPhoto, holder.avatar.getDrawable());
     }
 
     @Test
