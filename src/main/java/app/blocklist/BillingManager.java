@@ -198,8 +198,8 @@ public final class BillingManager {
     }
 
     // Set listener.
-    public void setListener2(ResultListener listener2) {
-        this.listener = listener2;
+    public void setListener(ResultListener listener) {
+        this.listener = listener;
     }
 
     // Clear listener.
