@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.Html;
@@ -24,11 +25,11 @@ public class CallBlockerSettingsFragment extends PreferenceFragmentCompat implem
 
   public static final String[] CONTACTS_PERMISSIONS = {Manifest.permission.READ_CONTACTS};
 
-  public SwitchPreference freemiumSwitch = null;
+  public SwitchPreference enabledSwitch = null;
   public CheckBoxPreference contactsPermissionBox = null;
   public final Handler handler = new Handler();
 
-  private void onContactsDialogConfirm(DialogInterface dialogInterface, int i) {
+  private void onContactsDialogConfirm(DialogInterface dialog, int which) {
     requestContactsPermission();
   }
 
@@ -52,12 +53,10 @@ public class CallBlockerSettingsFragment extends PreferenceFragmentCompat implem
   }
 
   @Override
-  public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
-    // Request code 2 matches requestContactsPermission. An empty result array is ignored, and 0 is
-    // PERMISSION_GRANTED.
-    if (i == 2 && iArr.length > 0) {
-      boolean z = iArr[0] == 0;
-      this.contactsPermissionBox.setChecked(z);
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+    // Request code 2 matches requestContactsPermission. An empty result array is ignored.
+    if (requestCode == 2 && grantResults.length > 0) {
+      this.contactsPermissionBox.setChecked(grantResults[0] == PackageManager.PERMISSION_GRANTED);
     }
   }
 
@@ -71,7 +70,7 @@ public class CallBlockerSettingsFragment extends PreferenceFragmentCompat implem
   }
 
   @Override
-  public void onCreatePreferences(Bundle bundle, String str) {
+  public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
   }
 
   @Override // app.blocklist.ResultListener
@@ -81,29 +80,29 @@ public class CallBlockerSettingsFragment extends PreferenceFragmentCompat implem
 
   @Override
   public boolean onPreferenceTreeClick(Preference preference) {
-    boolean onPreferenceTreeClick = super.onPreferenceTreeClick(preference);
-    // The switch's checked state already reflects this click when onFreemiumToggled reads it.
-    if (preference.getKey().equals(this.freemiumSwitch.getKey())) {
-      onFreemiumToggled();
+    boolean handled = super.onPreferenceTreeClick(preference);
+    // The switch's checked state already reflects this click when onEnabledToggled reads it.
+    if (preference.getKey().equals(this.enabledSwitch.getKey())) {
+      onEnabledToggled();
     }
-    return onPreferenceTreeClick;
+    return handled;
   }
 
   @Override // app.blocklist.ResultListener
-  public void onChecked(boolean z) {
-    if (!z) {
+  public void onChecked(boolean hasFreemium) {
+    if (!hasFreemium) {
       // Only a false result starts the purchase flow. Without the freemium preference on screen,
       // nothing happens.
-      Preference findPreference = getPreferenceScreen().findPreference(TrialPrefs.getStringById(getContext(), R.string.aa_pref_app_has_freemium_key));
-      if (findPreference != null) {
-        BillingManager.getInstance(getContext()).launchPurchaseFlow(getActivity(), findPreference);
+      Preference freemiumPreference = getPreferenceScreen().findPreference(TrialPrefs.getStringById(getContext(), R.string.aa_pref_app_has_freemium_key));
+      if (freemiumPreference != null) {
+        BillingManager.getInstance(getContext()).launchPurchaseFlow(getActivity(), freemiumPreference);
       }
     }
   }
 
   @Override
-  public void onActivityCreated(Bundle bundle) {
-    super.onActivityCreated(bundle);
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     setupPreferences();
   }
 
@@ -119,10 +118,10 @@ public class CallBlockerSettingsFragment extends PreferenceFragmentCompat implem
   }
 
   @Override
-  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String str) {
+  public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     // If unlicensed, the trial is over and the switch is on, the trial token is overwritten and
     // the countdown is posted again. A backup is requested after a change to any key.
-    if (str.equals(freemiumSwitch.getKey()) && !isLicensed() && TrialPrefs.getRemainingSeconds(getActivity()) <= 0 && freemiumSwitch.isChecked()) {
+    if (key.equals(enabledSwitch.getKey()) && !isLicensed() && TrialPrefs.getRemainingSeconds(getActivity()) <= 0 && enabledSwitch.isChecked()) {
       TrialPrefs.saveTrialToken(getContext(), "");
       this.handler.post(this);
       Snackbar.make(requireView(), R.string.aa_trial_reset, Snackbar.LENGTH_LONG).show();
@@ -131,12 +130,12 @@ public class CallBlockerSettingsFragment extends PreferenceFragmentCompat implem
   }
 
   @Override
-  public void onActivityResult(int i, int i2, Intent intent) {
-    super.onActivityResult(i, i2, intent);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     // Request code 4 keeps the switch on only for RESULT_OK. The refresh then re-runs
-    // onFreemiumToggled, which may go on to ask for contacts permission.
-    if (i == 4) {
-      this.freemiumSwitch.setChecked(i2 == Activity.RESULT_OK);
+    // onEnabledToggled, which may go on to ask for contacts permission.
+    if (requestCode == 4) {
+      this.enabledSwitch.setChecked(resultCode == Activity.RESULT_OK);
       refreshPreferenceState();
     }
   }
@@ -149,12 +148,12 @@ public class CallBlockerSettingsFragment extends PreferenceFragmentCompat implem
     }
   }
 
-  public final void onFreemiumToggled() {
-    if (freemiumSwitch.isChecked()) {
+  public final void onEnabledToggled() {
+    if (enabledSwitch.isChecked()) {
       // Turning the switch on needs the call screening role first. The switch is forced off until
       // that result arrives in onActivityResult.
       if (TrialPrefs.needsCallScreeningRole(getActivity())) {
-        freemiumSwitch.setChecked(false);
+        enabledSwitch.setChecked(false);
         TrialPrefs.requestCallScreeningRole(this, getActivity());
         return;
       }
@@ -171,12 +170,12 @@ public class CallBlockerSettingsFragment extends PreferenceFragmentCompat implem
   public void run() {
     // The trial end is in seconds, so it is compared with the current time in seconds. A negative
     // remainder shows as 0. Ticks line up with second boundaries and stop once nothing is left.
-    long trialEnd = TrialPrefs.getTrialEndTime(getContext()) - (System.currentTimeMillis() / 1000);
-    Preference findPreference = getPreferenceScreen().findPreference(TrialPrefs.getStringById(getContext(), R.string.aa_pref_app_time_limit_key));
-    if (findPreference != null) {
-      findPreference.setSummary(TrialPrefs.formatTimeRemaining((int) (trialEnd >= 0 ? trialEnd : 0), getContext()));
+    long remaining = TrialPrefs.getTrialEndTime(getContext()) - (System.currentTimeMillis() / 1000);
+    Preference timeLimit = getPreferenceScreen().findPreference(TrialPrefs.getStringById(getContext(), R.string.aa_pref_app_time_limit_key));
+    if (timeLimit != null) {
+      timeLimit.setSummary(TrialPrefs.formatTimeRemaining((int) (remaining >= 0 ? remaining : 0), getContext()));
     }
-    if (trialEnd > 0) {
+    if (remaining > 0) {
       this.handler.postDelayed(this, msUntilNextSecond());
     } else {
       updateTrialState();
@@ -189,21 +188,21 @@ public class CallBlockerSettingsFragment extends PreferenceFragmentCompat implem
     addPreferencesFromResource(R.xml.preferences);
     // Later methods use both fields without null checks, so the preference XML must contain both
     // keys.
-    this.freemiumSwitch = (SwitchPreference) getPreferenceScreen().findPreference(TrialPrefs.getEnabledKey(getContext()));
-    this.contactsPermissionBox = (CheckBoxPreference) getPreferenceScreen().findPreference(TrialPrefs.getStringById(getContext(), R.string.aa_pref_contacts_permission_key));
+    this.enabledSwitch = getPreferenceScreen().findPreference(TrialPrefs.getEnabledKey(getContext()));
+    this.contactsPermissionBox = getPreferenceScreen().findPreference(TrialPrefs.getStringById(getContext(), R.string.aa_pref_contacts_permission_key));
     refreshPreferenceState();
   }
 
   @Override
-  public void onCreate(Bundle bundle) {
+  public void onCreate(Bundle savedInstanceState) {
     // The listener is set before super.onCreate. The billing instance is released in onDestroy.
-    BillingManager.getInstance(getContext()).setListener2(this);
-    super.onCreate(bundle);
+    BillingManager.getInstance(getContext()).setListener(this);
+    super.onCreate(savedInstanceState);
   }
 
   public final void showContactsRationale() {
     if (getContext() != null) {
-      new MaterialAlertDialogBuilder(getContext()).setTitle(R.string.aa_need_contacts_permission_title).setMessage(Html.fromHtml(getString(R.string.aa_need_contacts_permission))).setCancelable(false).setPositiveButton(R.string.aa_ok, (dialogInterface, i) -> onContactsDialogConfirm(dialogInterface, i)).show();
+      new MaterialAlertDialogBuilder(getContext()).setTitle(R.string.aa_need_contacts_permission_title).setMessage(Html.fromHtml(getString(R.string.aa_need_contacts_permission))).setCancelable(false).setPositiveButton(R.string.aa_ok, this::onContactsDialogConfirm).show();
     }
   }
 
@@ -213,24 +212,24 @@ public class CallBlockerSettingsFragment extends PreferenceFragmentCompat implem
 
   public final void refreshPreferenceState() {
     this.contactsPermissionBox.setChecked(TrialPrefs.hasContactsPermission(getContext()));
-    onFreemiumToggled();
+    onEnabledToggled();
     updateTrialState();
   }
 
   public final void updateTrialState() {
     boolean isLicensed = isLicensed();
-    Preference findPreference = getPreferenceScreen().findPreference(TrialPrefs.getStringById(getContext(), R.string.aa_pref_freemium_cat_key));
+    Preference freemiumCategory = getPreferenceScreen().findPreference(TrialPrefs.getStringById(getContext(), R.string.aa_pref_freemium_cat_key));
     // Each branch only acts when the category's presence disagrees with the licence, so repeated
     // calls do nothing.
-    if (findPreference != null && isLicensed) {
+    if (freemiumCategory != null && isLicensed) {
       this.handler.removeCallbacks(this);
-      getPreferenceScreen().removePreference(findPreference);
-    } else if (findPreference == null && !isLicensed) {
+      getPreferenceScreen().removePreference(freemiumCategory);
+    } else if (freemiumCategory == null && !isLicensed) {
       addPreferencesFromResource(R.xml.trial_preferences);
     }
     // An expired trial always forces the switch off.
-    if (!isLicensed && TrialPrefs.getRemainingSeconds(getActivity()) <= 0 && freemiumSwitch.isChecked()) {
-      freemiumSwitch.setChecked(false);
+    if (!isLicensed && TrialPrefs.getRemainingSeconds(getActivity()) <= 0 && enabledSwitch.isChecked()) {
+      enabledSwitch.setChecked(false);
       Snackbar.make(requireView(), R.string.aa_trial_expired, Snackbar.LENGTH_LONG).show();
     }
   }

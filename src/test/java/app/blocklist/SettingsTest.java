@@ -72,15 +72,15 @@ public class SettingsTest extends RobolectricBase {
         RoleManager roles = activity.getSystemService(RoleManager.class);
         shadowOf(roles).addAvailableRole(RoleManager.ROLE_CALL_SCREENING);
 
-        settings.freemiumSwitch.performClick();
-        assertFalse(settings.freemiumSwitch.isChecked());
+        settings.enabledSwitch.performClick();
+        assertFalse(settings.enabledSwitch.isChecked());
         Intent roleRequest = shadowOf(activity).peekNextStartedActivityForResult().intent;
         assertEquals(RoleManager.ROLE_CALL_SCREENING, roleRequest.getStringExtra(Intent.EXTRA_ROLE_NAME));
 
         shadowOf(roles).addHeldRole(RoleManager.ROLE_CALL_SCREENING);
         shadowOf(activity).receiveResult(roleRequest, Activity.RESULT_OK, null);
         idle(100);
-        assertTrue(settings.freemiumSwitch.isChecked());
+        assertTrue(settings.enabledSwitch.isChecked());
         assertEquals(Manifest.permission.READ_CONTACTS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
@@ -117,17 +117,17 @@ public class SettingsTest extends RobolectricBase {
         Thread.sleep(1000);
         idle(1000);
         assertFalse(first.equals(timeLimit.getSummary().toString()));
-        assertTrue(settings.freemiumSwitch.isChecked());
+        assertTrue(settings.enabledSwitch.isChecked());
 
         Thread.sleep(TrialPrefs.getRemainingSeconds(app) * 1000L + 1500);
         idle(1000);
         assertEquals(app.getString(R.string.aa_trial_remaining_time_none), timeLimit.getSummary().toString());
-        assertFalse(settings.freemiumSwitch.isChecked());
+        assertFalse(settings.enabledSwitch.isChecked());
         assertTrue(snackbarSays(R.string.aa_trial_expired));
 
-        settings.freemiumSwitch.performClick();
+        settings.enabledSwitch.performClick();
         idle(1000);
-        assertTrue(settings.freemiumSwitch.isChecked());
+        assertTrue(settings.enabledSwitch.isChecked());
         assertTrue(snackbarSays(R.string.aa_trial_reset));
         assertTrue(timeLimit.getSummary().toString().matches("(29m \\d+s|30m )"));
     }
