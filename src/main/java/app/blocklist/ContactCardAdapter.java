@@ -39,18 +39,18 @@ public final class ContactCardAdapter extends RecyclerView.Adapter<ContactCardAd
   }
 
   @Override
-  public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-    return new ViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.fragment_contact_card, viewGroup, false));
+  public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_contact_card, parent, false));
   }
 
   @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-  public void onBindViewHolder(ViewHolder viewHolder, int i) {
+  public void onBindViewHolder(ViewHolder viewHolder, int position) {
     if (getPermissionGranted()) {
       // Every bind reloads the row from the database and queries contacts on the calling thread.
-      BlockedContact blockedContact = new BlockedContact(this.context, i);
+      BlockedContact blockedContact = new BlockedContact(this.context, position);
       // These columns are parsed as ints, so a null or non-numeric value throws.
-      viewHolder.contactId = Integer.parseInt(blockedContact.getId());
-      viewHolder.blockTypeIndex = Integer.parseInt(blockedContact.getBlockTypeId());
+      viewHolder.itemId = Integer.parseInt(blockedContact.getId());
+      viewHolder.blockTypeId = Integer.parseInt(blockedContact.getBlockTypeId());
       viewHolder.enabledState = Integer.parseInt(blockedContact.getEnabled());
       if (blockedContact.getPhoto() != null) {
         viewHolder.avatar.setImageBitmap(blockedContact.getPhoto());
@@ -60,7 +60,7 @@ public final class ContactCardAdapter extends RecyclerView.Adapter<ContactCardAd
       }
       viewHolder.description.setText(blockedContact.getName());
       // Spinner positions are 0-based and block type ids are 1-based. Id 2 selects position 1.
-      viewHolder.blockTypeSpinner.setSelection(viewHolder.blockTypeIndex - 1);
+      viewHolder.blockTypeSpinner.setSelection(viewHolder.blockTypeId - 1);
       viewHolder.blockTypeSpinner.setOnItemSelectedListener(new BlockTypeSelectedListener(blockedContact.getId()));
       viewHolder.moreButton.setOnClickListener(new View.OnClickListener() {
         @Override
@@ -72,28 +72,25 @@ public final class ContactCardAdapter extends RecyclerView.Adapter<ContactCardAd
   }
 
   public void loadPermission() {
-    this.permissionGranted = Boolean.valueOf(TrialPrefs.hasContactsPermission(this.context));
+    this.permissionGranted = TrialPrefs.hasContactsPermission(this.context);
   }
 
-  public void setListener(PageSelectionListener pageSelectionListener) {
-    this.listener = pageSelectionListener;
+  public void setListener(PageSelectionListener listener) {
+    this.listener = listener;
   }
 
-  public void showPopupMenu(View view, int i, ViewHolder viewHolder) {
+  public void showPopupMenu(View view, int menuRes, ViewHolder viewHolder) {
     PopupMenu popupMenu = new PopupMenu(this.context, view);
-    popupMenu.inflate(i);
+    popupMenu.inflate(menuRes);
     // The item shows as checked when enabledState is 1.
     popupMenu.getMenu().findItem(R.id.disable_contact_item).setChecked(viewHolder.enabledState == 1);
     popupMenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
       @Override // android.widget.PopupMenu.OnMenuItemClickListener
       public boolean onMenuItemClick(MenuItem menuItem) {
         if (menuItem.getItemId() == R.id.remove_contact_item) {
-          PageSelectionListener pageSelectionListener = ContactCardAdapter.this.listener;
-          int i2 = viewHolder.contactId;
-          MaterialTextView materialTextView = viewHolder.description;
           // Only the remove item is acted on, and every click is reported as handled. The listener
           // must be set before this menu is used.
-          pageSelectionListener.onPageSelected(i2, (String) materialTextView.getText());
+          ContactCardAdapter.this.listener.onPageSelected(viewHolder.itemId, (String) viewHolder.description.getText());
         }
         return true;
       }
@@ -103,7 +100,7 @@ public final class ContactCardAdapter extends RecyclerView.Adapter<ContactCardAd
 
   @Override
   public int getItemCount() {
-    if (getPermissionGranted().booleanValue()) {
+    if (getPermissionGranted()) {
       // The count is read from the table on every call. Without permission it is 0, so nothing
       // binds.
       return BlockListDb.getRowCount(this.context, "items");
@@ -112,46 +109,44 @@ public final class ContactCardAdapter extends RecyclerView.Adapter<ContactCardAd
   }
 
   @Override // androidx.recyclerview.widget.RecyclerView.Adapter
-  public int getItemViewType(int i) {
+  public int getItemViewType(int position) {
     return 1;
   }
 
   public static class ViewHolder extends RecyclerView.ViewHolder {
     public final AppCompatImageView avatar;
-    public int blockTypeIndex = 0;
+    public int blockTypeId = 0;
     public final Spinner blockTypeSpinner;
-    public int contactId = 0;
+    public int itemId = 0;
     public final MaterialTextView description;
     public int enabledState = 1;
     public final ImageView moreButton;
 
     public ViewHolder(View view) {
       super(view);
-      this.avatar = (AppCompatImageView) view.findViewById(R.id.avatar);
-      this.description = (MaterialTextView) view.findViewById(R.id.desc);
-      this.moreButton = (ImageView) view.findViewById(R.id.more);
-      this.blockTypeSpinner = (Spinner) view.findViewById(R.id.block_type);
+      this.avatar = view.findViewById(R.id.avatar);
+      this.description = view.findViewById(R.id.desc);
+      this.moreButton = view.findViewById(R.id.more);
+      this.blockTypeSpinner = view.findViewById(R.id.block_type);
     }
   }
 
   public static class BlockTypeSelectedListener implements AdapterView.OnItemSelectedListener {
-    public final String contactId;
+    public final String itemId;
 
-    public BlockTypeSelectedListener(String str) {
-      this.contactId = str;
+    public BlockTypeSelectedListener(String itemId) {
+      this.itemId = itemId;
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener
-    public void onItemSelected(AdapterView<?> adapterView, View view, int i, long j) {
-      Context context = view.getContext();
-      String str = this.contactId;
-      // The position is turned back into a 1-based id, so position 0 stores 1. A null contact id
-      // is sent as "0".
-      BlockListDb.updateBlockType(context, i + 1, str == null ? "0" : str);
+    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+      // The position is turned back into a 1-based id, so position 0 stores 1. A null item id is
+      // sent as "0".
+      BlockListDb.updateBlockType(view.getContext(), position + 1, itemId == null ? "0" : itemId);
     }
 
     @Override // android.widget.AdapterView.OnItemSelectedListener
-    public void onNothingSelected(AdapterView<?> adapterView) {
+    public void onNothingSelected(AdapterView<?> parent) {
     }
   }
 }

@@ -79,8 +79,8 @@ public class ContactsFragment extends Fragment implements PageSelectionListener 
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup contactsView, Bundle savedInstanceState) {
-        ViewGroup contentView = (ViewGroup) inflater.inflate(R.layout.fragment_contacts, contactsView, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        ViewGroup contentView = (ViewGroup) inflater.inflate(R.layout.fragment_contacts, container, false);
 
         noPermLayout = contentView.findViewById(R.id.no_perm);
 
@@ -105,26 +105,26 @@ public class ContactsFragment extends Fragment implements PageSelectionListener 
      */
     @Override
     @SuppressLint("NotifyDataSetChanged")
-    public void onPageSelected(int position, String item) {
+    public void onPageSelected(int itemId, String name) {
         // handle item click action from adapter, show dialog
         // Create confirmation dialog object.
         final MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(requireContext());
         // Set the dialog icon
         dialog.setIcon(R.drawable.ic_stranger);
-        dialog.setTitle(item);
+        dialog.setTitle(name);
         // Set the dialog message
         dialog.setMessage(Html.fromHtml(getString(R.string.remove_contact_dialog_desc)));
         // Set the negative button attributes and assign Cancel button Listener.
         dialog.setNegativeButton(R.string.cancel, ContactsFragment::dismissDialog);
         // Set the positive button attributes and assign button Listener.
-        dialog.setPositiveButton(R.string.ok, (d, i) -> removeItem(position, item, d, i));
+        dialog.setPositiveButton(R.string.ok, (d, i) -> removeItem(itemId, name, d, i));
         // Create an instance of the dialog object and display it on the screen.
         dialog.show();
     }
 
     /* Dialog button Listener for adapter item click. */
-    private void removeItem(int position, String item, DialogInterface d, int i) {
-        BlockListDb.deleteItem(getContext(), "items", String.valueOf(position));
+    private void removeItem(int itemId, String name, DialogInterface d, int i) {
+        BlockListDb.deleteItem(getContext(), "items", String.valueOf(itemId));
         adapter.notifyDataSetChanged();
     }
 

@@ -1,8 +1,8 @@
 package app.blocklist;
 
 /**
- * Receives the selected page position together with a contact id.
+ * Receives the item id and name of the row chosen for removal.
  */
 public interface PageSelectionListener {
-    void onPageSelected(int position, String contactId);
+    void onPageSelected(int itemId, String name);
 }
