@@ -7,14 +7,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
-
-import androidx.core.view.ViewCompat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -45,8 +44,8 @@ public class BlockedContact {
     return photo;
   }
 
-  public final Bitmap loadPhoto(Context context, int i) {
-    Uri withAppendedId = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, i);
+  public final Bitmap loadPhoto(Context context, int contactId) {
+    Uri withAppendedId = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
     InputStream openContactPhotoInputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(), withAppendedId, true);
     Bitmap decodeStream = openContactPhotoInputStream != null ? BitmapFactory.decodeStream(openContactPhotoInputStream) : BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_person);
     if (openContactPhotoInputStream != null) {
@@ -67,13 +66,13 @@ public class BlockedContact {
       canvas.drawARGB(0, 0, 255, 255);
       this.circlePaint.setStyle(Paint.Style.FILL);
       // The mask is opaque black. Only its alpha matters to the SRC_IN draw that follows.
-      this.circlePaint.setColor(ViewCompat.MEASURED_STATE_MASK);
+      this.circlePaint.setColor(Color.BLACK);
       this.bitmapPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
       // Half the size is both centre and radius. At 48 px that gives a circle of radius 24 centred
       // at (24, 24).
-      float f = dimensionPixelSize >> 1;
+      float radius = dimensionPixelSize >> 1;
       // Clip the photo to a circle
-      canvas.drawCircle(f, f, f, this.circlePaint);
+      canvas.drawCircle(radius, radius, radius, this.circlePaint);
       // With SRC_IN the photo keeps only the pixels covered by the circle.
       canvas.drawBitmap(createScaledBitmap, 0.0f, 0.0f, this.bitmapPaint);
       bitmapDrawable.draw(canvas);
@@ -82,18 +81,18 @@ public class BlockedContact {
     return null;
   }
 
-  public final String getBlockTypeName(String str) {
+  public final String getBlockTypeName(String blockTypeId) {
     if (this.blockTypes.isEmpty()) {
       loadBlockTypes();
     }
     // Ids are 1-based: 1 reject, 2 ignore, 3 silent, 4 allow. An id above 4 gives "". Zero or a
     // negative id throws, as does a null or non-numeric string.
-    int parseInt = Integer.parseInt(str);
-    return parseInt <= this.blockTypes.size() ? this.blockTypes.get(parseInt - 1) : "";
+    int id = Integer.parseInt(blockTypeId);
+    return id <= this.blockTypes.size() ? this.blockTypes.get(id - 1) : "";
   }
 
-  public BlockedContact(Context context, int i) {
-    load(context, i);
+  public BlockedContact(Context context, int position) {
+    load(context, position);
     // The stored "value" column is used as the contact's lookup key.
     Uri withAppendedPath = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, this.values.get("value"));
     Cursor query = context.getContentResolver().query(withAppendedPath, new String[]{"_id", "display_name"}, null, null, "display_name");
@@ -106,13 +105,12 @@ public class BlockedContact {
       return;
     }
     query.moveToFirst();
-    int i2 = query.getInt(0);
-    this.values.put("cid", String.valueOf(i2));
-    String string = query.getString(1);
-    this.name = string;
-    this.values.put("display_name_or_number", string);
+    int contactId = query.getInt(0);
+    this.values.put("cid", String.valueOf(contactId));
+    this.name = query.getString(1);
+    this.values.put("display_name_or_number", this.name);
     query.close();
-    this.photo = loadPhoto(context, i2);
+    this.photo = loadPhoto(context, contactId);
   }
 
   public String getBlockTypeId() {
@@ -142,24 +140,20 @@ public class BlockedContact {
     this.blockTypes.add("allow");
   }
 
-  public final void load(Context context, int i) {
+  public final void load(Context context, int position) {
     SQLiteDatabase readableDatabase = new BlockListHelper(context).getReadableDatabase();
-    String[] strArr = BlockListHelper.columns;
-    // Rows are sorted by ordering, so position i here must match the adapter position. On an empty
+    String[] columns = BlockListHelper.columns;
+    // Rows are sorted by ordering, so this position must match the adapter position. On an empty
     // table the values stay empty and the getters return null.
-    Cursor query = readableDatabase.query("items", strArr, null, null, null, null, "ordering");
+    Cursor query = readableDatabase.query("items", columns, null, null, null, null, "ordering");
     if (query != null && query.getCount() > 0) {
-      query.moveToPosition(i);
-      this.values.put("position", String.valueOf(i));
-      int length = strArr.length;
-      for (int i2 = 0; i2 < length; i2++) {
-        String str = strArr[i2];
-        int columnIndex = query.getColumnIndex(str);
-        this.values.put(str, query.getString(columnIndex));
+      query.moveToPosition(position);
+      this.values.put("position", String.valueOf(position));
+      for (String column : columns) {
+        this.values.put(column, query.getString(query.getColumnIndex(column)));
       }
       query.close();
-      HashMap<String, String> hashMap = this.values;
-      hashMap.put("block_type", getBlockTypeName(hashMap.get("block_type_id")));
+      this.values.put("block_type", getBlockTypeName(this.values.get("block_type_id")));
     } else if (query != null) {
       query.close();
     }
