@@ -6,9 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -18,14 +15,14 @@ import pt.easyandroid.callblocker.R;
 public class ContactNumbersFragment extends ContactsFragment {
 
   /**
-   * The request code is always 2. i is only the message shown when no app can handle the pick
-   * intent.
+   * The request code is always 2. messageId is only the message shown when no app can handle the
+   * pick intent.
    */
-  private void startPickerOrShowError(Intent intent, int i, View view) {
+  private void startPickerOrShowError(Intent intent, int messageId, View view) {
     try {
       startActivityForResult(intent, 2);
     } catch (ActivityNotFoundException e) {
-      Snackbar.make(view, i, Snackbar.LENGTH_LONG).show();
+      Snackbar.make(view, messageId, Snackbar.LENGTH_LONG).show();
     }
   }
 
@@ -44,15 +41,15 @@ public class ContactNumbersFragment extends ContactsFragment {
   }
 
   @Override
-  public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
-    ViewGroup viewGroup2 = (ViewGroup) layoutInflater.inflate(R.layout.fragment_contact_numbers, viewGroup, false);
-    this.noPermLayout = (LinearLayout) viewGroup2.findViewById(R.id.no_perm);
-    this.contactList = (RecyclerView) viewGroup2.findViewById(R.id.contact_list);
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    ViewGroup contentView = (ViewGroup) inflater.inflate(R.layout.fragment_contact_numbers, container, false);
+    this.noPermLayout = contentView.findViewById(R.id.no_perm);
+    this.contactList = contentView.findViewById(R.id.contact_list);
     // If the layout has no button, no click handler is set.
-    View findViewById = (FloatingActionButton) viewGroup2.findViewById(R.id.fabAddContactNumber);
-    if (findViewById != null) {
-      findViewById.setOnClickListener(view -> onAddContactClicked(view));
+    FloatingActionButton addContactNumber = contentView.findViewById(R.id.fabAddContactNumber);
+    if (addContactNumber != null) {
+      addContactNumber.setOnClickListener(this::onAddContactClicked);
     }
-    return viewGroup2;
+    return contentView;
   }
 }
