@@ -14,10 +14,10 @@ public class CallInfo {
   public boolean isProcessed = false;
   public boolean isUnknown;
   public String lookupKey = "";
-   public String number = "";
+  public String number = "";
 
-  public static int toInt(boolean z) {
-    return z ? 1 : 0;
+  public static int toInt(boolean value) {
+    return value ? 1 : 0;
   }
 
     /**
@@ -28,12 +28,10 @@ public class CallInfo {
     public CallInfo(Call.Details details) {
         this.isIncoming = details.getCallDirection() == Call.Details.DIRECTION_INCOMING;
         Uri handle = details.getHandle();
-        boolean z = handle == null;
-        this.isHidden = z;
-        if (!z) {
-            String schemeSpecificPart = handle.getSchemeSpecificPart();
-            this.number = schemeSpecificPart;
-            this.isHidden = schemeSpecificPart == null || schemeSpecificPart.isEmpty();
+        this.isHidden = handle == null;
+        if (!this.isHidden) {
+            this.number = handle.getSchemeSpecificPart();
+            this.isHidden = this.number == null || this.number.isEmpty();
         }
         if (this.isHidden) {
             this.isProcessed = true;
