@@ -38,15 +38,15 @@ public class ExtendableSavedState extends AbsSavedState {
     return "ExtendableSavedState{" + Integer.toHexString(System.identityHashCode(this)) + " states=" + this.states + "}";
   }
 
-  public void writeToParcel(Parcel parcel, int i) {
-    super.writeToParcel(parcel, i);
+  public void writeToParcel(Parcel parcel, int flags) {
+    super.writeToParcel(parcel, flags);
     int size = this.states.size();
     parcel.writeInt(size);
     String[] strArr = new String[size];
     Bundle[] bundleArr = new Bundle[size];
-    for (int i2 = 0; i2 < size; i2++) {
-      strArr[i2] = this.states.keyAt(i2);
-      bundleArr[i2] = this.states.valueAt(i2);
+    for (int i = 0; i < size; i++) {
+      strArr[i] = this.states.keyAt(i);
+      bundleArr[i] = this.states.valueAt(i);
     }
     parcel.writeStringArray(strArr);
     // Bundles are written after the keys, so on reading, index i pairs key i with bundle i.
@@ -65,8 +65,8 @@ public class ExtendableSavedState extends AbsSavedState {
     }
 
     @Override // android.os.Parcelable.Creator
-    public ExtendableSavedState[] newArray(int i) {
-      return new ExtendableSavedState[i];
+    public ExtendableSavedState[] newArray(int size) {
+      return new ExtendableSavedState[size];
     }
   };
 }
