@@ -81,19 +81,18 @@ public final class BlockListDb {
      * @param up    whether to shift ordering up or down
      */
     public static void shiftOrdering(SQLiteDatabase db, String table, int row, boolean up) {
-        final String KEY_ORDERING = "ordering";
         // Shifts every ordering at or above row by one. Shifting up from 3 turns 3,4,5 into 4,5,6
         // and frees slot 3.
         db.execSQL("UPDATE " +
                 table +
                 " SET " +
-                KEY_ORDERING +
+                BlockListHelper.KEY_ORDERING +
                 "=" +
-                KEY_ORDERING +
+                BlockListHelper.KEY_ORDERING +
                 (up ? "+" : "-") +
                 "1" +
                 " WHERE " +
-                KEY_ORDERING +
+                BlockListHelper.KEY_ORDERING +
                 ">=?",
                 new String[]{String.valueOf(row)});
     }
