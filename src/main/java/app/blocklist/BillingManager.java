@@ -248,6 +248,6 @@ public final class BillingManager {
     }
 
     /* Acknowledgement result is not used. */
-    public static void onAcknowledged(BillingResult d) {
+    public static void onAcknowledged(BillingResult billingResult) {
     }
 }

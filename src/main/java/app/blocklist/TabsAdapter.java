@@ -9,9 +9,9 @@ import pt.easyandroid.callblocker.R;
 
 public class TabsAdapter extends FragmentStateAdapter {
     public final String[] tabTitles;
-    public TabsAdapter(@NonNull FragmentActivity trigger) {
-        super(trigger);
-        this.tabTitles = trigger.getResources().getStringArray(R.array.aa_pref_tabs);
+    public TabsAdapter(@NonNull FragmentActivity activity) {
+        super(activity);
+        this.tabTitles = activity.getResources().getStringArray(R.array.aa_pref_tabs);
     }
 
     @NonNull
